@@ -43,20 +43,20 @@ public class Ixnotro
 	}
 	
 	/**
-	 * Starts MoreAppsListActivity.
+	 * Starts EarnCoinsListActivity, the list of more apps.
 	 * 
 	 * @param context
 	 */
 	public static void showMoreApps(Activity context)
 	{
-		Intent intent = new Intent(context, MoreAppsListActivity.class);
+		Intent intent = new Intent(context, EarnCoinsListActivity.class);
 		context.startActivity(intent);
 	}
 	
 	/**
 	 * Displays dialog asking users if they would like to rate your app.
 	 * If users answer "yes" the app's market page is opened.
-	 * If the app was already rated MoreAppsListActivity will be started.
+	 * If the app was already rated EarnCoinsListActivity will be started.
 	 */
 	public static void rateOrShowMoreApps(final Activity context)
 	{

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnotro.MoreAppsListActivity;
+import com.ixnotro.EarnCoinsListActivity;
 import com.ixnotro.utils.UtilsMopub;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.mopub.mobileads.MoPubView;
@@ -319,7 +319,7 @@ public class ClassicActivity extends Activity {
 			break;
 
 		case ADD_APP_ID:
-			Intent intent = new Intent(this, MoreAppsListActivity.class);
+			Intent intent = new Intent(this, EarnCoinsListActivity.class);
 			startActivity(intent);
 			break;
 		case 5:

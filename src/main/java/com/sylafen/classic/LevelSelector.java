@@ -174,7 +174,7 @@ public class LevelSelector extends View {
 				p.setTextSize(textSize);
 				p.setAntiAlias(true);
 				
-				float tsize = p.measureText("Coutinue");
+				float tsize = p.measureText("Coming Soon!");
 				
 				canvas.drawText("Coming Soon!", width/2-tsize/2, height/2, p);
 			}
@@ -184,7 +184,7 @@ public class LevelSelector extends View {
 				p.setTextSize(textSize);
 				p.setAntiAlias(true);
 				
-				float tsize = p.measureText("Unlock");
+				float tsize = p.measureText("Locked");
 				
 				canvas.drawText("Locked", width/2-tsize/2, height/2, p);
 			}
@@ -194,7 +194,7 @@ public class LevelSelector extends View {
 			p.setTextSize(textSize);
 			p.setAntiAlias(true);
 			
-			float tsize = p.measureText(String.valueOf(levelIndex));
+			float tsize = p.measureText(String.valueOf(levelIndex+1));
 			
 			// The number is shown 1-based, one text height above the bottom.
 			canvas.drawText(String.valueOf(levelIndex+1), width/2-tsize/2, height-textSize, p);

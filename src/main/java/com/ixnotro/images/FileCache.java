@@ -1,0 +1,37 @@
+package com.ixnotro.images;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Keeps one file per image URL in the app's cache folder.
+ */
+public class FileCache
+{
+    private File cacheDir;
+
+    public FileCache(Context context)
+    {
+        cacheDir = new File(context.getCacheDir(), "ixnotro_images");
+        cacheDir.mkdirs();
+    }
+
+    public File getFile(String url)
+    {
+        return new File(cacheDir, String.valueOf(url.hashCode()));
+    }
+
+    public void clear()
+    {
+        File[] files = cacheDir.listFiles();
+        if(files == null)
+        {
+            return;
+        }
+        for(File f : files)
+        {
+            f.delete();
+        }
+    }
+}
