@@ -87,7 +87,7 @@ public class GameView extends View {
 		static final float SHOT_SPEED = 0.6f;
 
 		private final ClassicActivity activity;
-		private final SoundManager sounds;
+		final SoundManager sounds;
 		private final Random random = new Random();
 		private volatile boolean running = true;
 		private int gameType;
@@ -230,13 +230,13 @@ public class GameView extends View {
 
 		synchronized void setSize(int width, int height) {
 			// Cells are width/9 as in LevelSelector, and smaller on a short screen, so that the
-			// launcher fits two cells below the 12th row.
-			cell = Math.min(width / 9, height / 16);
-			left = cell / 2;
-			right = cell * 9;
+			// launcher fits between the 12th row and the banner; the field is then centred.
+			cell = Math.min(width / 9, height / 18);
+			left = (width - cell * 8) / 2;
+			right = left + cell * 8.5f;
 			top = cell;
 			launcherX = (left + right) / 2;
-			launcherY = top + cell * 14.5f;
+			launcherY = top + cell * 13.5f;
 		}
 
 		float cellX(int p, int z) {
@@ -442,11 +442,15 @@ public class GameView extends View {
 					activity.bubble4Bitmap, activity.bubble5Bitmap, activity.bubble6Bitmap,
 					activity.bubble7Bitmap, activity.bubble8Bitmap };
 			canvas.drawBitmap(activity.backgroundBitmap, null, new RectF(0, 0, getWidth(), getHeight()), paint);
+			// Rows still above the top are not shown.
+			canvas.save();
+			canvas.clipRect(0, top, getWidth(), getHeight());
 			for (int z = 0; z < rows; z++) {
 				for (int p = 0; p < 8; p++) {
 					if (grid[p][z] != -1) drawBubble(canvas, bubbles[grid[p][z]], cellX(p, z), cellY(z));
 				}
 			}
+			canvas.restore();
 			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(2);
 			paint.setTextSize(cell * 0.6f);
