@@ -160,6 +160,15 @@ public class GameViewTest {
 	}
 
 	@Test
+	public void withSoundOffNothingPlays() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(controller.get()).edit().putBoolean("sound", false).commit();
+		grid(0, new int[] { 3, 0, 0 }, new int[] { 4, 0, 0 }, new int[] { 0, 0, 1 });
+		shootAtCell41();
+		assertEquals(-1, game.grid[4][1]);
+		assertFalse(played(R.raw.launch) || played(R.raw.stick) || played(R.raw.destroy_group));
+	}
+
+	@Test
 	public void pauseStopsTheGameAndATapResumes() {
 		controller.pause();
 		shadowOf(Looper.getMainLooper()).idle();
