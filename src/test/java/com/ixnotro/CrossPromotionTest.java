@@ -118,6 +118,17 @@ public class CrossPromotionTest {
 	}
 
 	@Test
+	public void featureViewShowsTheFeaturedApp() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final FeatureView view = new FeatureView(activity, Robolectric.buildAttributeSet().build());
+		Wait.until(() -> view.getVisibility() == View.VISIBLE);
+		assertEquals("Star Garden", ((TextView) view.findViewById(R.id.featuredTitle)).getText().toString());
+		assertEquals("Grow a garden among the stars", ((TextView) view.findViewById(R.id.featuredSlogan)).getText().toString());
+		view.findViewById(R.id.featuredAppLayout).performClick();
+		assertEquals("market://details?id=com.example.stargarden", storePage(activity));
+	}
+
+	@Test
 	public void backOnTheMenuAsksToRateThenOpensMoreApps() {
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
 		menu.onBackPressed();

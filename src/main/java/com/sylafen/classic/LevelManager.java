@@ -17,17 +17,16 @@ public class LevelManager {
 	}
 
 	/**
-	 * A new grid indexed [column][row], 8 by 12: -1 is empty and 0..7 a bubble type. Level 0 has
-	 * 3 filled rows of 3 colours, the last level 8 rows of 8 colours.
+	 * A new grid indexed [column][row], 8 by 12: -1 is empty and 0..7 a bubble type.
 	 */
 	public byte[][] getLevel(int index) {
 		Random random = new Random(index);
-		int rows = 3 + index * 6 / LEVEL_COUNT;
-		int colours = Math.min(8, 3 + index * 6 / LEVEL_COUNT);
+		// Rows filled, and colours used: 3 at the first level, 8 at the last.
+		int size = 3 + index * 6 / LEVEL_COUNT;
 		byte[][] level = new byte[8][12];
 		for (int z = 0; z < 12; z++) {
 			for (int p = 0; p < 8; p++) {
-				level[p][z] = (byte) (z < rows ? random.nextInt(colours) : -1);
+				level[p][z] = (byte) (z < size ? random.nextInt(size) : -1);
 			}
 		}
 		return level;

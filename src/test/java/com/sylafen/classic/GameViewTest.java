@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -190,5 +192,47 @@ public class GameViewTest {
 		game.step(1000);
 		// Speed 0.4 pixels a frame, 30 frames a second.
 		assertEquals(-4 + 0.4f * 1000 / GameView.GameThread.FRAME / game.cell, game.scroll, 0.001);
+	}
+
+	@Test
+	public void levelsAreTheSameEachTimeHarderLaterAndWrap() {
+		LevelManager levels = new LevelManager(1213);
+		assertTrue(java.util.Arrays.deepEquals(levels.getLevel(700), levels.getLevel(700)));
+		int[] first = filledRowsAndTypes(levels.getLevel(0)), last = filledRowsAndTypes(levels.getCurrentLevel());
+		assertTrue(first[0] == 3 && first[1] <= 3 && last[0] == 8 && last[1] > 3);
+		levels.goToNextLevel();
+		assertEquals(0, levels.getLevelIndex());
+	}
+
+	private int[] filledRowsAndTypes(byte[][] level) {
+		int rows = 0, types = 0;
+		for (int z = 0; z < 12; z++) {
+			for (int p = 0; p < 8; p++) {
+				if (level[p][z] != -1) rows = z + 1;
+				types = Math.max(types, level[p][z] + 1);
+			}
+		}
+		return new int[] { rows, types };
+	}
+
+	@Test
+	public void levelSelectorCentresTheTextThatItDraws() {
+		final List<String> texts = new ArrayList<String>();
+		final List<Float> xs = new ArrayList<Float>();
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+				xs.add(x + paint.measureText(text) / 2);
+			}
+		};
+		LevelSelector cell = new LevelSelector(controller.get(), null);
+		cell.layout(0, 0, 160, 240);
+		for (int status : new int[] { -1, -2 }) {
+			cell.setLevel(8, status);
+			cell.draw(canvas);
+		}
+		assertEquals(java.util.Arrays.asList("Coming Soon!", "9", "Locked", "9"), texts);
+		for (float x : xs) assertEquals(80, x, 0.01);
 	}
 }
