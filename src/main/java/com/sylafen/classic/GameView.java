@@ -288,7 +288,8 @@ public class GameView extends View {
 				return false;
 			}
 			float frames = elapsed / (float) FRAME;
-			// The arcade and challenge levels' speed is in pixels per frame.
+			// The arcade and challenge levels' speed is in pixels per frame of the 30-frames-a-second
+			// loop, scaled here by the time that passed.
 			float speed = gameType == 1 ? arcadeLevels.getCurrentSpeed()
 					: gameType == 2 ? challengeLevels.getCurrentSpeed() : 0;
 			scroll += speed * frames / cell;

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for Google Analytics (an analytics service, not rebuilt here). Nothing is sent: every
