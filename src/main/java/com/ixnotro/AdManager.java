@@ -156,13 +156,18 @@ public class AdManager
             if (serverEditTimeStamp > pastServerEditTimeStamp || appsData == null)
             {
                 // Needs to download data from server
-                appsData = getDataFromServer("http://www.adnetwork.example/api/profileData?key=" + sdkKey);
-                //Update DB
-                editor.putString("config", appsData);
-                editor.putLong("sprofile_edit_timestamp", serverEditTimeStamp);
+                String profileData = getDataFromServer("http://www.adnetwork.example/api/profileData?key=" + sdkKey);
+                // A failed download keeps the cached data and its edit time
+                if(profileData != null)
+                {
+                    appsData = profileData;
+                    //Update DB
+                    editor.putString("config", appsData);
+                    editor.putLong("sprofile_edit_timestamp", serverEditTimeStamp);
 
-                FileCache fileCache = new FileCache(this.context);
-                fileCache.clear();
+                    FileCache fileCache = new FileCache(this.context);
+                    fileCache.clear();
+                }
             }
             editor.commit();
         }

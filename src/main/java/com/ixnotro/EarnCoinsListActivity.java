@@ -41,6 +41,7 @@ public class EarnCoinsListActivity extends ListActivity
 	private TextView emptyLabel;
 	public int coinsAmount = 500;
 	private AdManager adManager;
+	private AppsDownloaderTask appsDownloader;
 		
 	/**
      * Creates the activity and shows a list view with the apps. For every item from 
@@ -103,7 +104,12 @@ public class EarnCoinsListActivity extends ListActivity
     public void loadData()
     {
     	this.showLoading();
-    	AppsDownloaderTask appsDownloader = new AppsDownloaderTask();
+    	// A task still running from before would add its apps to the cleared list as well.
+    	if(appsDownloader != null)
+    	{
+    		appsDownloader.cancel(false);
+    	}
+    	appsDownloader = new AppsDownloaderTask();
         appsDownloader.execute();
     }
     
@@ -277,7 +283,7 @@ public class EarnCoinsListActivity extends ListActivity
                 }
             }
             }
-            if(!isAppInstalled && Utils.isAppInstalled(getApplicationContext(), appTemp.getPackageName()) == false)
+            if(!isAppInstalled && Utils.isAppInstalled(getApplicationContext(), appTemp.getPackageName().split("&")[0]) == false)
             {
             	this.publishProgress(appTemp);
             }
@@ -290,7 +296,10 @@ public class EarnCoinsListActivity extends ListActivity
        @Override
        protected void onProgressUpdate(App... values) 
        {
-          adapter.add(values[0]);
+          if(!isCancelled())
+          {
+             adapter.add(values[0]);
+          }
        }
        
        @Override

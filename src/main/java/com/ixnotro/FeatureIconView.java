@@ -11,12 +11,14 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.ixnotro.images.ImageLoader;
 import com.ixnotro.utils.App;
 import com.ixnotro.utils.IConstants;
 import com.ixnotro.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +32,7 @@ public class FeatureIconView extends RelativeLayout
     private ImageLoader imageLoader;
     private App featuredApp;
 
-    private List<App> apps; 
+    private List<App> apps = new ArrayList<App>();
     private View rootView;
 
     private RelativeLayout featuredLayout = null;
@@ -99,7 +101,7 @@ public class FeatureIconView extends RelativeLayout
              {
             	 context.startActivity(intent);
              }
-             catch(Exception e){}
+             catch(Exception e){Toast.makeText(context, "Market not installed!", Toast.LENGTH_SHORT).show();}
           }
        });
     }
@@ -141,7 +143,7 @@ public class FeatureIconView extends RelativeLayout
              {
                 for(App app: apps)
                 {
-                   if(Utils.isAppInstalled(getContext(), app.getPackageName()) == false)
+                   if(Utils.isAppInstalled(getContext(), app.getPackageName().split("&")[0]) == false)
                    {
                       featuredApp = app;
                       featuredAppLoaded();
