@@ -229,10 +229,10 @@ public class GameViewTest {
 		LevelSelector cell = new LevelSelector(controller.get(), null);
 		cell.layout(0, 0, 160, 240);
 		for (int status : new int[] { -1, -2 }) {
-			cell.setLevel(8, status);
+			cell.setLevel(9, status);
 			cell.draw(canvas);
 		}
-		assertEquals(java.util.Arrays.asList("Coming Soon!", "9", "Locked", "9"), texts);
+		assertEquals(java.util.Arrays.asList("Coming Soon!", "10", "Locked", "10"), texts);
 		for (float x : xs) assertEquals(80, x, 0.01);
 	}
 }
