@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' tracker (see GoogleAnalytics): each hit is handed to it to keep.
+ * Stand-in for Google Analytics' tracker (see GoogleAnalytics): each hit is handed to it to log.
  */
 public class Tracker {
 	private final GoogleAnalytics analytics;
@@ -21,6 +21,6 @@ public class Tracker {
 	public void send(Map<String, String> params) {
 		Map<String, String> hit = new HashMap<String, String>(params);
 		hit.put("&cd", screenName);
-		analytics.keep(hit.toString());
+		analytics.log(hit.toString());
 	}
 }
