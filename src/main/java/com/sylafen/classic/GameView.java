@@ -365,6 +365,7 @@ public class GameView extends View {
 				}
 				List<int[]> falling = cells(connect(topRow, -1), false);
 				clear(falling);
+				// addScore adds to the cached score, which getScore reads in first.
 				Score.getScore(activity);
 				Score.addScore(activity, (group.size() + falling.size()) * 10);
 			}
