@@ -186,12 +186,15 @@ public class GameViewTest {
 	@Test
 	public void arcadeGridMovesDownAsTimePasses() {
 		start(ArcadeActivity.class, 1);
-		game.startGame(1);
-		// Level 1 is 16 rows tall: its last row starts in the 12th row.
-		assertEquals(-4, game.scroll, 0.001);
-		game.step(1000);
-		// Speed 0.4 pixels a frame, 30 frames a second.
-		assertEquals(-4 + 0.4f * 1000 / GameView.GameThread.FRAME / game.cell, game.scroll, 0.001);
+		// Holding the game's lock keeps its own thread from moving the grid meanwhile.
+		synchronized (game) {
+			game.startGame(1);
+			// Level 1 is 16 rows tall: its last row starts in the 12th row.
+			assertEquals(-4, game.scroll, 0.001);
+			game.step(1000);
+			// Speed 0.4 pixels a frame, 30 frames a second.
+			assertEquals(-4 + 0.4f * 1000 / GameView.GameThread.FRAME / game.cell, game.scroll, 0.001);
+		}
 	}
 
 	@Test
