@@ -17,7 +17,7 @@ public class SoundManager {
 	private SoundPool soundPool;
 	private int[] soundIds;
 	/**
-	 * These constants index soundIds, so their order must match the loads in the constructor.
+	 * These constants index soundIds.
 	 */
 	public final int 
 	applause=0, 
@@ -39,15 +39,15 @@ public class SoundManager {
 		soundIds = new int[9];
 		
 		// load returns before decoding finishes, so a sound played too early is not heard.
-		soundIds[0] = soundPool.load(this.context, R.raw.applause, 1);
-		soundIds[1] = soundPool.load(this.context, R.raw.lose, 1);
-		soundIds[2] = soundPool.load(this.context, R.raw.launch, 1);
-		soundIds[3] = soundPool.load(this.context, R.raw.destroy_group, 1);
-		soundIds[4] = soundPool.load(this.context, R.raw.rebound, 1);
-		soundIds[5] = soundPool.load(this.context, R.raw.stick, 1);
-		soundIds[6] = soundPool.load(this.context, R.raw.hurry, 1);
-		soundIds[7] = soundPool.load(this.context, R.raw.newroot_solo, 1);
-		soundIds[8] = soundPool.load(this.context, R.raw.noh, 1);
+		soundIds[applause] = soundPool.load(this.context, R.raw.applause, 1);
+		soundIds[lose] = soundPool.load(this.context, R.raw.lose, 1);
+		soundIds[launch] = soundPool.load(this.context, R.raw.launch, 1);
+		soundIds[destroyGroup] = soundPool.load(this.context, R.raw.destroy_group, 1);
+		soundIds[rebound] = soundPool.load(this.context, R.raw.rebound, 1);
+		soundIds[stick] = soundPool.load(this.context, R.raw.stick, 1);
+		soundIds[hurry] = soundPool.load(this.context, R.raw.hurry, 1);
+		soundIds[newrootSolo] = soundPool.load(this.context, R.raw.newroot_solo, 1);
+		soundIds[noh] = soundPool.load(this.context, R.raw.noh, 1);
 	}
 	
 	public final void playSound(int id){
@@ -57,8 +57,8 @@ public class SoundManager {
 		
 		if(sound){
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		    float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		    float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		    float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		    float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		    // Volume follows the music stream level. For example, a level of 6 out of a maximum of
 		    // 15 plays at 0.4.
 		    float volume = actualVolume / maxVolume;
