@@ -15,7 +15,7 @@ public class AutoScrollLevel {
 		// The grid is indexed [column][row]. Every cell starts at -1, which means empty.
 		this.level = new byte[columns][height];
 		for (int z = 0; z < height; z++) {
-			for (int p = 0; p < 8; p++) {
+			for (int p = 0; p < columns; p++) {
 				this.level[p][z] = -1;
 			}
 		}
@@ -23,7 +23,7 @@ public class AutoScrollLevel {
 		int pos = 0;
 		String speedString = "";
 		for(int i = 0;i<level.length;i++){
-			if(level[i] == 32){
+			if(level[i] == ' '){
 				pos = i+1;
 				break;
 			}
@@ -34,7 +34,7 @@ public class AutoScrollLevel {
 		speed = Float.valueOf(speedString);
 
 		for (int z = 0; z < height; z++) {
-			for (int p = 0; p < 8; p++) {
+			for (int p = 0; p < columns; p++) {
 
 				// A character other than '-' or '0'..'7' leaves the cell at -1 from the fill
 				// above.

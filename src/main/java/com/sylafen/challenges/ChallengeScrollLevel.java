@@ -17,7 +17,7 @@ public class ChallengeScrollLevel {
 		// The grid is indexed [column][row]. Every cell starts at -1, which means empty.
 		this.level = new byte[columns][height];
 		for (int z = 0; z < height; z++) {
-			for (int p = 0; p < 8; p++) {
+			for (int p = 0; p < columns; p++) {
 				this.level[p][z] = -1;
 			}
 		}
@@ -25,7 +25,7 @@ public class ChallengeScrollLevel {
 		int pos = 0;
 		String speedString = "";
 		for(int i = 0;i<level.length;i++){
-			if(level[i] == 32){
+			if(level[i] == ' '){
 				pos = i+1;
 				break;
 			}
@@ -37,7 +37,7 @@ public class ChallengeScrollLevel {
 		Log.w("AutoScrollLevel", "string: "+speed);
 
 		for (int z = 0; z < height; z++) {
-			for (int p = 0; p < 8; p++) {
+			for (int p = 0; p < columns; p++) {
 
 				// A character other than '-' or '0'..'7' leaves the cell at -1.
 				if (level[pos] == '-')
