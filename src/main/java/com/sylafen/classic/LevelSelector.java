@@ -2,7 +2,6 @@ package com.sylafen.classic;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -32,9 +31,6 @@ public class LevelSelector extends View {
 	public LevelSelector(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inDither = true;
-		
 		// The context must be a ClassicActivity, otherwise the cast throws. All bitmaps are read
 		// from it.
 		activity = (ClassicActivity)context;
@@ -111,7 +107,7 @@ public class LevelSelector extends View {
 		
 							// Types 0..7 map to bubble1Bitmap..bubble8Bitmap. Other values draw
 							// nothing.
-							int cellType = 0 + level[p][z];
+							int cellType = level[p][z];
 		
 							if (cellType == 0) {
 								float right = tx + cellSize;
