@@ -42,7 +42,7 @@ import java.util.Map;
 
 public class ClassicActivity extends Activity {
 
-	private static final int ADD_APP_ID = 10;
+	private static final int MORE_APPS_ID = 10;
 	public static String RATED_PREF_KEY = "rated_pref";
 	public static String TIMES_USED_PREF_KEY = "times_used_pref";
 	
@@ -227,7 +227,7 @@ public class ClassicActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 
 		// These item ids must match the cases in onOptionsItemSelected. Id 4 is not used, and 10
-		// is ADD_APP_ID.
+		// is MORE_APPS_ID.
 		menu.add(0, 1, 0, R.string.menu_new_game).setIcon(
 				android.R.drawable.ic_menu_add);
 		menu.add(0, 2, 0, R.string.menu_level_select).setIcon(
@@ -237,7 +237,7 @@ public class ClassicActivity extends Activity {
 		menu.add(0, 5, 0, R.string.settings).setIcon(
 				android.R.drawable.ic_menu_preferences);
 
-		menu.add(0, ADD_APP_ID, 0, "More Apps").setIcon(
+		menu.add(0, MORE_APPS_ID, 0, "More Apps").setIcon(
 				android.R.drawable.ic_menu_more);
 
 		return true;
@@ -318,7 +318,7 @@ public class ClassicActivity extends Activity {
 			}
 			break;
 
-		case ADD_APP_ID:
+		case MORE_APPS_ID:
 			Intent intent = new Intent(this, EarnCoinsListActivity.class);
 			startActivity(intent);
 			break;
@@ -442,9 +442,8 @@ public class ClassicActivity extends Activity {
 							Map<String, String> level = new HashMap<String, String>();
 							level.put("level", String.valueOf(selectedLevel));
 
-							hideShowLevelSelector();
-							int i = selectedLevel;
-							gameThread.startGame(i);
+							hideLevelSelector();
+							gameThread.startGame(selectedLevel);
 						}
 					});
 			builder.setNeutralButton("No",
@@ -479,7 +478,7 @@ public class ClassicActivity extends Activity {
 		// While the selector is open, Back only hides it and the event is consumed. Otherwise Back
 		// keeps its default handling.
 		if ((keycode == KeyEvent.KEYCODE_BACK) && (levelSelectorVisible)) {
-			hideShowLevelSelector();
+			hideLevelSelector();
 		} else {
 			result = super.onKeyDown(keycode, event);
 		}
@@ -543,7 +542,7 @@ public class ClassicActivity extends Activity {
 
 	}
 
-	public void hideShowLevelSelector() {
+	public void hideLevelSelector() {
 		levelSelectorVisible = false;
 		if (levelSelectorView != null) {
 			levelSelectorView.setVisibility(View.GONE);
@@ -554,7 +553,7 @@ public class ClassicActivity extends Activity {
 	public void setoffset(final int offset) {
 		// Each page shows 16 levels, so offset 2 covers indices 32 to 47 and is labelled "Level:
 		// 33 - 48" below.
-		levelOffset = offset * 16 + 0;
+		levelOffset = offset * 16;
 
 		if (offset == 0) {
 			leftButton.setEnabled(false);
@@ -573,7 +572,7 @@ public class ClassicActivity extends Activity {
 
 		// The right button stops at the page that reaches index 1214. Offset 75 gives 1200 + 16 =
 		// 1216, so it is disabled, while offset 74 gives 1184 + 16 = 1200 and stays enabled.
-		if ((levelOffset + 16) >= 1214) {
+		if ((levelOffset + 16) >= LevelManager.LEVEL_COUNT) {
 			rightButton.setEnabled(false);
 		} else {
 			rightButton.setEnabled(true);
@@ -594,7 +593,7 @@ public class ClassicActivity extends Activity {
 		// this, a cell that was open on an earlier page would keep its click handler while showing
 		// a locked or out-of-range level.
 		levelSelector1.setOnClickListener(null);
-		if ((levelOffset + 0) >= 1214) {
+		if ((levelOffset + 0) >= LevelManager.LEVEL_COUNT) {
 			levelSelector1.setLevel((levelOffset + 0), -1);
 		} else if ((levelOffset + 0) > completedLevels) {
 			levelSelector1.setLevel((levelOffset + 0), -2);
@@ -616,7 +615,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector2.setOnClickListener(null);
-		if ((levelOffset + 1) >= 1214) {
+		if ((levelOffset + 1) >= LevelManager.LEVEL_COUNT) {
 			levelSelector2.setLevel((levelOffset + 1), -1);
 		} else if ((levelOffset + 1) > completedLevels) {
 			levelSelector2.setLevel((levelOffset + 1), -2);
@@ -635,7 +634,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector3.setOnClickListener(null);
-		if ((levelOffset + 2) >= 1214) {
+		if ((levelOffset + 2) >= LevelManager.LEVEL_COUNT) {
 			levelSelector3.setLevel((levelOffset + 2), -1);
 		} else if ((levelOffset + 2) > completedLevels) {
 			levelSelector3.setLevel((levelOffset + 2), -2);
@@ -654,7 +653,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector4.setOnClickListener(null);
-		if ((levelOffset + 3) >= 1214) {
+		if ((levelOffset + 3) >= LevelManager.LEVEL_COUNT) {
 			levelSelector4.setLevel((levelOffset + 3), -1);
 		} else if ((levelOffset + 3) > completedLevels) {
 			levelSelector4.setLevel((levelOffset + 3), -2);
@@ -673,7 +672,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector5.setOnClickListener(null);
-		if ((levelOffset + 4) >= 1214) {
+		if ((levelOffset + 4) >= LevelManager.LEVEL_COUNT) {
 			levelSelector5.setLevel((levelOffset + 4), -1);
 		} else if ((levelOffset + 4) > completedLevels) {
 			levelSelector5.setLevel((levelOffset + 4), -2);
@@ -692,7 +691,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector6.setOnClickListener(null);
-		if ((levelOffset + 5) >= 1214) {
+		if ((levelOffset + 5) >= LevelManager.LEVEL_COUNT) {
 			levelSelector6.setLevel((levelOffset + 5), -1);
 		} else if ((levelOffset + 5) > completedLevels) {
 			levelSelector6.setLevel((levelOffset + 5), -2);
@@ -711,7 +710,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector7.setOnClickListener(null);
-		if ((levelOffset + 6) >= 1214) {
+		if ((levelOffset + 6) >= LevelManager.LEVEL_COUNT) {
 			levelSelector7.setLevel((levelOffset + 6), -1);
 		} else if ((levelOffset + 6) > completedLevels) {
 			levelSelector7.setLevel((levelOffset + 6), -2);
@@ -730,7 +729,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector8.setOnClickListener(null);
-		if ((levelOffset + 7) >= 1214) {
+		if ((levelOffset + 7) >= LevelManager.LEVEL_COUNT) {
 			levelSelector8.setLevel((levelOffset + 7), -1);
 		} else if ((levelOffset + 7) > completedLevels) {
 			levelSelector8.setLevel((levelOffset + 7), -2);
@@ -749,7 +748,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector9.setOnClickListener(null);
-		if ((levelOffset + 8) >= 1214) {
+		if ((levelOffset + 8) >= LevelManager.LEVEL_COUNT) {
 			levelSelector9.setLevel((levelOffset + 8), -1);
 		} else if ((levelOffset + 8) > completedLevels) {
 			levelSelector9.setLevel((levelOffset + 8), -2);
@@ -768,7 +767,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector10.setOnClickListener(null);
-		if ((levelOffset + 9) >= 1214) {
+		if ((levelOffset + 9) >= LevelManager.LEVEL_COUNT) {
 			levelSelector10.setLevel((levelOffset + 9), -1);
 		} else if ((levelOffset + 9) > completedLevels) {
 			levelSelector10.setLevel((levelOffset + 9), -2);
@@ -787,7 +786,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector11.setOnClickListener(null);
-		if ((levelOffset + 10) >= 1214) {
+		if ((levelOffset + 10) >= LevelManager.LEVEL_COUNT) {
 			levelSelector11.setLevel((levelOffset + 10), -1);
 		} else if ((levelOffset + 10) > completedLevels) {
 			levelSelector11.setLevel((levelOffset + 10), -2);
@@ -806,7 +805,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector12.setOnClickListener(null);
-		if ((levelOffset + 11) >= 1214) {
+		if ((levelOffset + 11) >= LevelManager.LEVEL_COUNT) {
 			levelSelector12.setLevel((levelOffset + 11), -1);
 		} else if ((levelOffset + 11) > completedLevels) {
 			levelSelector12.setLevel((levelOffset + 11), -2);
@@ -825,7 +824,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector13.setOnClickListener(null);
-		if ((levelOffset + 12) >= 1214) {
+		if ((levelOffset + 12) >= LevelManager.LEVEL_COUNT) {
 			levelSelector13.setLevel((levelOffset + 12), -1);
 		} else if ((levelOffset + 12) > completedLevels) {
 			levelSelector13.setLevel((levelOffset + 12), -2);
@@ -844,7 +843,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector14.setOnClickListener(null);
-		if ((levelOffset + 13) >= 1214) {
+		if ((levelOffset + 13) >= LevelManager.LEVEL_COUNT) {
 			levelSelector14.setLevel((levelOffset + 13), -1);
 		} else if ((levelOffset + 13) > completedLevels) {
 			levelSelector14.setLevel((levelOffset + 13), -2);
@@ -863,7 +862,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector15.setOnClickListener(null);
-		if ((levelOffset + 14) >= 1214) {
+		if ((levelOffset + 14) >= LevelManager.LEVEL_COUNT) {
 			levelSelector15.setLevel((levelOffset + 14), -1);
 		} else if ((levelOffset + 14) > completedLevels) {
 			levelSelector15.setLevel((levelOffset + 14), -2);
@@ -882,7 +881,7 @@ public class ClassicActivity extends Activity {
 		}
 
 		levelSelector16.setOnClickListener(null);
-		if ((levelOffset + 15) >= 1214) {
+		if ((levelOffset + 15) >= LevelManager.LEVEL_COUNT) {
 			levelSelector16.setLevel((levelOffset + 15), -1);
 		} else if ((levelOffset + 15) > completedLevels) {
 			levelSelector16.setLevel((levelOffset + 15), -2);
