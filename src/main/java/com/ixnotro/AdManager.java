@@ -223,21 +223,17 @@ public class AdManager
      * Increase views count of the given app
      * @param appId
      */
-    public void increaseViewCount(int appId)
+    public void increaseViewCount(final int appId)
     {
-        final int a_id = appId;
         new Thread(new Runnable() 
         {  
             public void run() 
             { 
 
-                NameValuePair nameValuePair1 = new BasicNameValuePair("app_id", String.valueOf(a_id));
-                NameValuePair nameValuePair2 = new BasicNameValuePair("key", sdkKey);
-
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(nameValuePair1);
-                nameValuePairs.add(nameValuePair2);
-                postReuest(nameValuePairs, "http://www.adnetwork.example/api/viewapp?");//Url for view
+                nameValuePairs.add(new BasicNameValuePair("app_id", String.valueOf(appId)));
+                nameValuePairs.add(new BasicNameValuePair("key", sdkKey));
+                postRequest(nameValuePairs, "http://www.adnetwork.example/api/viewapp?");//Url for view
             }  
         }).start();    
 
@@ -247,21 +243,17 @@ public class AdManager
      * Increase installs count of the given app
      * @param appId
      */
-    public static void increaseInstallCount(int appId, final String key)
+    public static void increaseInstallCount(final int appId, final String key)
     {
-        final int a_id = appId;
         new Thread(new Runnable() 
         {  
             public void run() 
             { 
 
-                NameValuePair nameValuePair1 = new BasicNameValuePair("app_id", String.valueOf(a_id));
-                NameValuePair nameValuePair2 = new BasicNameValuePair("key", key);
-
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                nameValuePairs.add(nameValuePair1);
-                nameValuePairs.add(nameValuePair2);
-                postReuest(nameValuePairs, "http://www.adnetwork.example/api/installapp?");//Url for install
+                nameValuePairs.add(new BasicNameValuePair("app_id", String.valueOf(appId)));
+                nameValuePairs.add(new BasicNameValuePair("key", key));
+                postRequest(nameValuePairs, "http://www.adnetwork.example/api/installapp?");//Url for install
             }  
         }).start();
 
@@ -270,7 +262,7 @@ public class AdManager
     /**
      * Post data to server
      */
-    private static String postReuest(List<NameValuePair> nameValuePairs, String actionUrl)
+    private static String postRequest(List<NameValuePair> nameValuePairs, String actionUrl)
     {
         HttpEntity httpentity = null;
         try 

@@ -88,7 +88,7 @@ public class EarnCoinsListActivity extends ListActivity
         adManager.increaseViewCount(currentApp.getId());
         try
         {
-        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.LAMP_APP_URL_L + 
+        	Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.MARKET_APP_URL + 
             		currentApp.getPackageName()));
         	startActivity(i);
         }
@@ -236,8 +236,7 @@ public class EarnCoinsListActivity extends ListActivity
     		  }
     		  else if(installedApps.length() > 0)
     		  {
-    			  String[] tempList = {installedApps};
-    			  installedAppsList = tempList;
+    			  installedAppsList = new String[] {installedApps};
     		  }
     	  }
           

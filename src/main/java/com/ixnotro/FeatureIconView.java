@@ -55,7 +55,7 @@ public class FeatureIconView extends RelativeLayout
        imageLoader = new ImageLoader(this.context);
 
        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-       rootView = (RelativeLayout)inflater.inflate(R.layout.adc_featured_icon_view, this);
+       rootView = inflater.inflate(R.layout.adc_featured_icon_view, this);
 
        featuredLayout = (RelativeLayout)findViewById(R.id.featuredIconAppLayout);
        featuredImage = (ImageView)findViewById(R.id.featuredIconImage);
@@ -95,7 +95,7 @@ public class FeatureIconView extends RelativeLayout
           public void onClick(View v) 
           {
              adManager.increaseViewCount(featuredApp.getId());
-             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.LAMP_APP_URL_L + 
+             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.MARKET_APP_URL + 
             		 featuredApp.getPackageName()));
              try
              {

@@ -52,7 +52,7 @@ public class FeatureView extends RelativeLayout
        imageLoader = new ImageLoader(this.context); 
        
        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-       rootView = (RelativeLayout)inflater.inflate(R.layout.adc_featured_view, this);
+       rootView = inflater.inflate(R.layout.adc_featured_view, this);
        
        featuredLayout = (RelativeLayout)findViewById(R.id.featuredAppLayout);
        
@@ -115,7 +115,7 @@ public class FeatureView extends RelativeLayout
                     public void onClick(View v) 
                     {
                         adManager.increaseViewCount(featuredApp.getId());
-                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.LAMP_APP_URL_L +
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.MARKET_APP_URL +
                 	                            featuredApp.getPackageName()));
                         try
                         {

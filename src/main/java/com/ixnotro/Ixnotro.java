@@ -68,12 +68,12 @@ public class Ixnotro
 
         final String appName = context.getString(R.string.app_name);
         final String appLabel = context.getString(R.string.app);
-        AlertDialog.Builder alerDialogBuilder = getAlertDialogBuilder(context);
+        AlertDialog.Builder alertDialogBuilder = getAlertDialogBuilder(context);
 
-        alerDialogBuilder.setMessage(String.format(
+        alertDialogBuilder.setMessage(String.format(
         		context.getString(R.string.rate_message), appName));
 
-        alerDialogBuilder.setPositiveButton(
+        alertDialogBuilder.setPositiveButton(
         		String.format(context.getString(R.string.rate), appLabel), 
         		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) 
@@ -81,13 +81,13 @@ public class Ixnotro
 				dialog.cancel();
             	editor.putBoolean("rated_pref", true);
                 editor.commit();
-				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.LAMP_APP_URL_L +
+				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(IConstants.MARKET_APP_URL +
 		    					context.getPackageName()));
 		    	context.startActivity(myIntent);
 		    	context.finish();
         }});
 
-        alerDialogBuilder.setNegativeButton(context.getString(R.string.rate_later), 
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.rate_later), 
         		new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) 
 	        {
@@ -105,7 +105,7 @@ public class Ixnotro
             editor.putInt("times_used_pref", 0);
             editor.commit();
 
-            alerDialogBuilder.show();
+            alertDialogBuilder.show();
         }
 		else
 		{

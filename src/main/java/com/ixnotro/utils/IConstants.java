@@ -3,7 +3,7 @@ package com.ixnotro.utils;
 public interface IConstants
 {
     /** The store's page of an app, completed by its package name. */
-    String LAMP_APP_URL_L = "market://details?id=";
+    String MARKET_APP_URL = "market://details?id=";
 
     /** How long the apps data downloaded from the server is used before it is checked again, in
      * milliseconds; -1 means no cache. */
