@@ -23,9 +23,8 @@ public class AnalyticsHelper  {
 	}
 
 	public AnalyticsHelper(Context context) {
-		GoogleAnalytics ins = GoogleAnalytics.getInstance(context);
 		// The tracker's settings come from the R.xml.global_tracker resource.
-		tracker = ins.newTracker(R.xml.global_tracker);
+		tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.global_tracker);
 	}
 	
 	public void trackScreenView(String screenName) {
