@@ -101,7 +101,7 @@ public class LevelSelector extends View {
 								tx = (int) (lx + cellSize * p);
 								ly = (int) (ly + cellSize * z);
 							} else {
-								tx = (int) (lx + -cellSize / 2 + cellSize * p);
+								tx = (int) (lx - cellSize / 2 + cellSize * p);
 								ly = (int) (ly + cellSize * z);
 							}
 		
